@@ -1,0 +1,4 @@
+package cn.solnolin.disroute.exception;
+
+public class InvalidContextException extends RuntimeException {
+}

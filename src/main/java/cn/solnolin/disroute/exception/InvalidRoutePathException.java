@@ -1,0 +1,11 @@
+package cn.solnolin.disroute.exception;
+
+public class InvalidRoutePathException extends RuntimeException {
+
+    public InvalidRoutePathException() {
+    }
+
+    public InvalidRoutePathException(String message) {
+        super(message);
+    }
+}
