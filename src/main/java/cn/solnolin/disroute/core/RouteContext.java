@@ -21,6 +21,7 @@ import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
 import org.reflections.Reflections;
+import org.reflections.util.ClasspathHelper;
 import org.springframework.stereotype.Component;
 
 /**
@@ -68,11 +69,11 @@ public class RouteContext {
         if (isInit()) return;
 
         Reflections reflections = null;
-        // A path of one character or less scans without a package prefix.
+        // A path of one character or less scans without a package prefix: the whole class path.
         if (packagePath != null && packagePath.length() > 1) {
             reflections = new Reflections(packagePath);
         } else {
-            reflections = new Reflections();
+            reflections = new Reflections(ClasspathHelper.forJavaClassPath());
         }
 
         /**
