@@ -189,10 +189,10 @@ public class RouteContext {
 
         } catch (InstantiationException e) {
             log.severe("can not register @Route for " + service.getSimpleName());
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
             log.severe("can not register @Route for " + service.getSimpleName());
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return instance;
     }
@@ -274,12 +274,13 @@ public class RouteContext {
         T result = null;
         Object resultObject = null;
         try {
-            // Exceptions from the invoked method are printed, and the result is then null.
+            // An exception from the invoked method reaches the caller: an unchecked one as it is,
+            // others wrapped in a RuntimeException.
             resultObject = method.invoke(instance, param);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
         }
         if (resultObject != null) {
             result = (T) resultObject;

@@ -23,6 +23,11 @@ class ClassPathInitTest extends RouteContext {
         public String high(Object level) {
             return "high level";
         }
+
+        @Route("/level/none")
+        public String none(Object level) {
+            throw new IllegalStateException("no level " + level);
+        }
     }
 
     @Component
@@ -65,5 +70,10 @@ class ClassPathInitTest extends RouteContext {
     void valueWithNoMethodAndNoStarFailsNamingTheRoute() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> dispatch("levels", "low", null));
         assertTrue(e.getMessage().contains("/level/low"), e.getMessage());
+    }
+
+    @Test
+    void exceptionFromTheHandlerReachesTheCaller() {
+        assertThrows(IllegalStateException.class, () -> dispatch("levels", "none", null));
     }
 }
