@@ -139,9 +139,7 @@ public class RouteContext {
                             throw new InvalidRoutePathException("error @Route,please refer to @Route(\"/key/value\")");
                         }
 
-                        String key = "";
-
-                        key = pathSplit[1];
+                        String key = pathSplit[1];
 
                         // Each method is stored under the class context plus its own path. A "*"
                         // value acts as the fallback in getMethod and isAsync.
@@ -271,21 +269,15 @@ public class RouteContext {
      * @param <T> 结果类型
      */
     private static <T> T getResult(Object instance, Method method,Object param) {
-        T result = null;
-        Object resultObject = null;
         try {
             // An exception from the invoked method reaches the caller: an unchecked one as it is,
             // others wrapped in a RuntimeException.
-            resultObject = method.invoke(instance, param);
+            return (T) method.invoke(instance, param);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
         }
-        if (resultObject != null) {
-            result = (T) resultObject;
-        }
-        return result;
     }
 
     public static <R> R dispatch(String context, Object param,RouteCallback callback){
@@ -307,9 +299,8 @@ public class RouteContext {
         // In async mode the call returns null at once, and the result reaches the caller only
         // through the callback.
         if(isAsync(context,key,keyValue)){
-            Object finalInstance = instance;
             RoutePool.getPool().execute(()->{
-                R result = getResult(finalInstance,method,param);
+                R result = getResult(instance,method,param);
                 if(callback!=null) {
                     RoutePool.getPool().execute(() -> {
                         routeResult.setResult(result);
@@ -375,11 +366,10 @@ public class RouteContext {
         Method method = getMethod(context,key,keyValue);
         Object instance = getInstance(context,key,keyValue);
 
-        Object finalInstance = instance;
         // This always runs on the given executor, whatever the route's async setting. The callback
         // still runs on RoutePool.
         executor.execute(() -> {
-            R result = getResult(finalInstance, method, param);
+            R result = getResult(instance, method, param);
             if (callback != null) {
                 RoutePool.getPool().execute(() -> {
                     routeResult.setResult(result);
