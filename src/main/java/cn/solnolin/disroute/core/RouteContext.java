@@ -111,7 +111,7 @@ public class RouteContext {
 
                 // Only the first implemented interface is used, so the order of the implements
                 // clause matters.
-                String simpleName = getSuperClass(service).getSimpleName();
+                String simpleName = getInterface(service).getSimpleName();
 
                 // For example, "/OrderService" plus "/type/vip" gives "/OrderService/type/vip".
                 context = "/".concat(simpleName).concat(context);
@@ -131,7 +131,7 @@ public class RouteContext {
             } else {
                 Method[] methods = service.getDeclaredMethods();
                 for (Method method : methods) {
-                    Route routePath = method.getDeclaredAnnotation(cn.solnolin.disroute.annotation.Route.class);
+                    Route routePath = method.getDeclaredAnnotation(Route.class);
                     if (null != routePath && null != routePath.value()) {
                         String path = routePath.value();
                         String[] pathSplit = path.split("/");
@@ -163,7 +163,7 @@ public class RouteContext {
         RouteContext.initFlag = true;
     }
 
-    private static Class<?> getSuperClass(Class<?> service) {
+    private static Class<?> getInterface(Class<?> service) {
         Class<?>[] interfaces = service.getInterfaces();
         if (interfaces.length > 0) return interfaces[0];
         throw new InvalidRoutePathException("error to create "+service.getSimpleName()+".java with @Route ,please implements an interface from RouteInterface!");
@@ -233,7 +233,7 @@ public class RouteContext {
             // Only fields declared on the parameter's own class are searched. A null param fails
             // on getClass with a NullPointerException.
             Field[] fields = param.getClass().getDeclaredFields();
-            Optional<Field> keyFieldOption = Arrays.stream(fields).filter(name -> name.getName().equals(key)).findFirst();
+            Optional<Field> keyFieldOption = Arrays.stream(fields).filter(field -> field.getName().equals(key)).findFirst();
             keyFieldOption.orElseThrow(() -> new InvalidRoutePathException());
             Field keyField = keyFieldOption.get();
             keyField.setAccessible(true);
@@ -328,11 +328,11 @@ public class RouteContext {
     private static boolean isAsync(String context, String key, Object value) {
         // The exact value is tried first, then "*". With neither present, the call runs
         // synchronously.
-        Boolean b = methodAsyncMap.get("/".concat(context).concat("/").concat(key).concat("/").concat(value + ""));
-        if(b == null){
-            b = methodAsyncMap.getOrDefault("/".concat(context).concat("/").concat(key).concat("/*"),false);
+        Boolean async = methodAsyncMap.get("/".concat(context).concat("/").concat(key).concat("/").concat(value + ""));
+        if(async == null){
+            async = methodAsyncMap.getOrDefault("/".concat(context).concat("/").concat(key).concat("/*"),false);
         }
-        return b;
+        return async;
     }
 
     private static Object getInstance(String context, String key, Object value) {
